@@ -1,0 +1,145 @@
+package at.ondot.plugin.syncplugin;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Klasse für Einstellungs- und Konfigurationszugriffe und
+ * -Persistierungen
+ *
+ */
+
+public class SettingsManager {
+    /**
+     * Process-wide singleton. The preferences and the context are static and shared by every
+     * caller.
+     */
+    private static SettingsManager instance;
+    private static SharedPreferences prefs;
+    private static final String TAG = SettingsManager.class.getSimpleName();
+
+    private static Context ctx;
+
+    private SettingsManager() {
+
+        try {
+            // All settings live in this one private preferences file. Renaming it means stored
+            // values are no longer found.
+            prefs = ctx.getSharedPreferences(
+                    "blablubb123", Context.MODE_PRIVATE);
+        } catch (Exception e) {
+            Log.e(TAG, "Could not open Shared Preferences", e);
+            Logger.logStringToFile("Could not open Shared Preferences", e);
+        }
+    }
+
+    public static void init(Context context) {
+        // Only the first context is kept, and later calls have no effect.
+        if (ctx == null) {
+            ctx = context;
+        }
+    }
+
+    public static SettingsManager getInstance() throws Exception {
+        // init must run before the first getInstance, otherwise this throws.
+        if (ctx == null) {
+            throw new Exception("Did not receive a context!");
+        }
+        if (instance == null) {
+            instance = new SettingsManager();
+        }
+        return instance;
+    }
+
+    /**
+     * The filename parameter is used as the preference key in all of these methods.
+     */
+    public void writePreferenceString(String filename, String text) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(filename, text);
+        // commit writes synchronously, so the value is stored when this returns. Its success
+        // result is discarded.
+        editor.commit();
+    }
+
+    public void removePreference(String key) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.remove(key);
+        editor.commit();
+    }
+
+    public String getPreferenceString(String filename) {
+        // A missing key reads as an empty string.
+        return getPreferenceString(filename, "");
+    }
+
+    public String getPreferenceString(String filename, String defaultValue) {
+        return prefs.getString(filename, defaultValue);
+    }
+
+    public void writePreferenceInt(String filename, int val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt(filename, val);
+        editor.commit();
+    }
+
+    /**
+     * A missing key reads as 0 here and as false for booleans, which cannot be told apart from a
+     * stored 0 or false.
+     */
+    public int getPreferenceInt(String filename) {
+        return prefs.getInt(filename, 0);
+    }
+
+    public void writePreferenceLong(String filename, long val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putLong(filename, val);
+        editor.commit();
+    }
+
+    public long getPreferenceLong(String filename) {
+        return prefs.getLong(filename, 0);
+    }
+
+    public void writePreferenceBool(String filename, boolean val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean(filename, val);
+        editor.commit();
+    }
+
+    public boolean getPreferenceBool(String filename) {
+        return prefs.getBoolean(filename, false);
+    }
+
+    public void writePreferenceFloat(String filename, float val) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putFloat(filename, val);
+        editor.commit();
+    }
+
+    public float getPreferenceFloat(String filename) {
+        return prefs.getFloat(filename, 0);
+    }
+
+    public void writePreferenceStringSet(String filename, Set<String> values) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putStringSet(filename, values);
+        editor.commit();
+    }
+
+    public Set<String> getPreferenceStringSet(String filename) {
+        // A missing key yields a new empty set rather than null.
+        Set<String> temp = new LinkedHashSet<>();
+        return prefs.getStringSet(filename, temp);
+    }
+
+    public Map<String, ?> getAllEntries() {
+        return prefs.getAll();
+    }
+
+}
