@@ -3,7 +3,12 @@ package at.ondot.shippingnetv2;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -54,6 +59,22 @@ public class HostRule extends ExternalResource {
         Field appView = CordovaActivity.class.getDeclaredField("appView");
         appView.setAccessible(true);
         webView = (CordovaWebView) appView.get(activity);
+    }
+
+    /** The rows of a query on a database file, their columns joined by "|". */
+    public static List<String> query(String dbPath, String sql) {
+        List<String> rows = new ArrayList<>();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = db.rawQuery(sql, null)) {
+            while (cursor.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    row.append(i > 0 ? "|" : "").append(cursor.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
     }
 
     @SuppressWarnings("unchecked")

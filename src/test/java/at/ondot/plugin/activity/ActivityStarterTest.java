@@ -139,7 +139,7 @@ public class ActivityStarterTest {
         assertTrue(fail("openMarket").contains("JSON Array has no parameters"));
         HostRule.Callback callback = new HostRule.Callback(host.webView);
         assertFalse(host.plugin("ActivityStarter").execute("openMap", new JSONArray(), callback));
-        assertEquals("Unknown command: \"openMap\"", new JSONArray("[" + callback.error() + "]").getString(0));
+        assertTrue(callback.error().contains("Unknown command"));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -8,17 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Build;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
@@ -103,17 +104,6 @@ public class ReplicationTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static List<String> query(String dbPath, String sql) {
-        List<String> rows = new ArrayList<>();
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
-             Cursor cursor = db.rawQuery(sql, null)) {
-            while (cursor.moveToNext()) {
-                rows.add(cursor.getString(0));
-            }
-        }
-        return rows;
-    }
-
     @Test
     public void startServiceStoresTheSessionAndSetsTheRepeatingAlarm() throws Exception {
         sync("startService", session(5)).ok();
@@ -161,8 +151,8 @@ public class ReplicationTest {
         assertEquals("Message", record.get("Type"));
         assertEquals("TS", record.get("Direction"));
         assertEquals("[{\"Body\":\"hi\"}]", record.get("Data"));
-        assertEquals(List.of(), query(moduleDb, "SELECT ID FROM DataToSend"));
-        assertEquals(List.of("{\"ID\":42,\"Name\":\"Vienna\"}"), query(moduleDb, "SELECT JsonContent FROM Transport"));
+        assertEquals(List.of(), HostRule.query(moduleDb, "SELECT ID FROM DataToSend"));
+        assertEquals(List.of("{\"ID\":42,\"Name\":\"Vienna\"}"), HostRule.query(moduleDb, "SELECT JsonContent FROM Transport"));
         assertEquals(42, prefs.getInt("transportId", 0));
         assertEquals("Transport", new JSONObject(updates.ok()).getString("type"));
         assertArrayEquals("jpeg".getBytes(StandardCharsets.UTF_8), server.getUploads().get("Photo\\20261217\\aaaaaaaa-bbbb-cccc-dddd-eeeeeeeeeeee.jpg"));
@@ -172,7 +162,7 @@ public class ReplicationTest {
         JSONObject shipment = new JSONObject().put("ID", 9).put("TransportID", 42).put("Operation", "Insert");
         int replication = server.queueReplication(5, "Shipment", new JSONArray().put(shipment));
         runReplication();
-        assertEquals(List.of(shipment.toString()), query(moduleDb, "SELECT JsonContent FROM Shipment WHERE ID = 9"));
+        assertEquals(List.of(shipment.toString()), HostRule.query(moduleDb, "SELECT JsonContent FROM Shipment WHERE ID = 9"));
         assertFalse(server.getReplicationIds().contains(replication));
         assertEquals("Shipment", new JSONObject(updates.ok()).getString("type"));
     }
@@ -188,7 +178,7 @@ public class ReplicationTest {
         server.refuseNextUpload("Upload failed");
 
         runReplication();
-        assertEquals(1, query(moduleDb, "SELECT ID FROM DataToSend").size());
+        assertEquals(1, HostRule.query(moduleDb, "SELECT ID FROM DataToSend").size());
         assertTrue(prefs.getLong("LastReplicationError", 0) > 0);
         assertFalse(upload.exists());
         assertTrue(new File(base + "upload/" + PHOTO.replace(".jpg", ".1.jpg")).exists());
@@ -203,26 +193,110 @@ public class ReplicationTest {
 
         sync("transferLog", 5, server.getBaseUrl(), 6).ok();
         Map.Entry<String, byte[]> log = server.getUploads().entrySet().iterator().next();
-        assertTrue(log.getKey(), log.getKey().matches("Log\\\\.+\\\\Log_\\d{8}-\\d{6}\\.zip"));
+        assertTrue(log.getKey(), log.getKey().matches("Log\\\\" + Build.SERIAL + "\\\\Log_\\d{8}-\\d{6}\\.zip"));
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(log.getValue()))) {
             assertEquals("5.csv", zip.getNextEntry().getName());
             String csv = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(csv, csv.contains("1000;6;app;disk full;"));
             assertFalse(csv, csv.contains("verbose"));
         }
-        assertEquals(List.of("verbose"), query(base + "Log.db", "SELECT Message FROM Log WHERE Source = 'app'"));
+        assertEquals(List.of("verbose"), HostRule.query(base + "Log.db", "SELECT Message FROM Log WHERE Source = 'app'"));
     }
 
     @Test
-    public void shutdownRemovesAnOpenSession() throws Exception {
+    public void everyReplicationTypeIsUnpackedConfirmedAndNotifiedInTheBackground() throws Exception {
+        startSession();
+        assertTrue(new File(base + "upload").mkdirs());
+        sync("insertEntry", "Transport", new JSONObject().put("ID", 42)).ok();
+        sync("insertEntry", "Shipment", new JSONObject().put("ID", 9)).ok();
+        sync("insertEntry", "Shipment", new JSONObject().put("ID", 10)).ok();
+        Callback updates = sync("registerForUpdates");
+        updates.next();
+        JSONObject update = new JSONObject().put("ID", 9).put("TransportID", 42).put("Operation", "Update");
+        JSONObject delete = new JSONObject().put("ID", 10).put("TransportID", 42).put("Operation", "Delete");
+        JSONObject foreign = new JSONObject().put("ID", 11).put("TransportID", 99).put("Operation", "Insert");
+        server.queueReplication(5, "Shipment", new JSONArray().put(update).put(delete));
+        server.queueReplication(5, "Shipment", new JSONArray().put(foreign));
+        server.queueReplication(5, "TransportStatus", new JSONArray().put(new JSONObject().put("ID", 42).put("StatusID", "3")));
+        server.queueReplication(5, "Message", new JSONArray().put(new JSONObject().put("Body", "Call me")
+                .put("Sender", new JSONObject().put("UserName", "dispatch"))));
+        server.queueReplication(5, "LogRequest", new JSONArray());
+        host.controller.pause();
+
+        runReplication();
+        assertEquals(List.of(), server.getReplicationIds());
+        assertEquals(List.of(update.toString()), HostRule.query(moduleDb, "SELECT JsonContent FROM Shipment"));
+        assertEquals("Transport", new JSONObject(updates.ok()).getString("type"));
+        JSONObject status = new JSONObject(updates.ok());
+        assertEquals("TransportStatus", status.getString("type"));
+        assertEquals(42, status.getInt("id"));
+        assertEquals("3", status.getJSONObject("arg").getString("StatusID"));
+        JSONObject message = new JSONObject(updates.ok());
+        assertEquals("Message", message.getString("type"));
+        assertEquals("Call me", message.getJSONObject("arg").getString("Message"));
+        assertEquals("dispatch", message.getJSONObject("arg").getString("User"));
+        assertEquals("Shipment", new JSONObject(updates.ok()).getString("type"));
+        assertTrue(server.getUploads().keySet().iterator().next().startsWith("Log\\" + Build.SERIAL + "\\Log_"));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Sendungsliste aktualisiert", shadowOf(notifications.getActiveNotifications()[0].getNotification()).getContentTitle());
+    }
+
+    @Test
+    public void gpsFixesAreExportedAndGpsTurnedOffIsReported() throws Exception {
+        startSession();
+        Callback updates = sync("registerForUpdates");
+        updates.next();
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        sync("startGps", 5000.25).ok();
+        long now = System.currentTimeMillis();
+        for (long time : new long[]{now - 1000, now}) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setTime(time);
+            fix.setAccuracy(5);
+            GPSHandler.getInstance().insertPosition(fix, 80);
+        }
+
+        runReplication();
+        JSONObject export = new JSONObject(HostRule.query(moduleDb, "SELECT JsonContent FROM DataToSend").get(0));
+        assertEquals("DeviceInfoList", export.getString("Type"));
+        assertEquals(1, export.getJSONArray("Data").length());
+        assertEquals(80, export.getJSONArray("Data").getJSONObject(0).getInt("BatteryState"));
+        assertEquals(1, HostRule.query(base + "GPS.db", "SELECT ID FROM GPS").size());
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        runReplication();
+        assertEquals("DeviceInfoList", server.getRecords().values().iterator().next().get("Type"));
+        assertEquals("GPS", new JSONObject(updates.ok()).getString("type"));
+    }
+
+    @Test
+    public void theLogIsExportedAndUploadedWhenItGrowsTooBig() throws Exception {
+        startSession();
+        assertTrue(new File(base + "upload").mkdirs());
+        sync("startService", session(5).put("LoglevelMaxSize", 1)).ok();
+        sync("logToDB", 1000L, 6, "app", "disk full", "").ok();
+
+        runReplication();
+        assertTrue(server.getUploads().keySet().iterator().next().startsWith("Log\\" + Build.SERIAL + "\\Log_"));
+        assertEquals(List.of(), HostRule.query(base + "Log.db", "SELECT ID FROM Log WHERE Source = 'app'"));
+    }
+
+    @Test
+    public void bootIsLoggedAndShutdownRemovesAnOpenSession() throws Exception {
         startSession();
         sync("insertModule", new JSONObject().put("ModuleID", "tour").put("ClientID", 7).put("SessionID", "s-1")).ok();
         sync("insertEntry", "Transport", new JSONObject().put("ID", 42)).ok();
         sync("insertEntry", "Shipment", new JSONObject().put("ID", 9)).ok();
 
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("42"), HostRule.query(moduleDb, "SELECT ID FROM Transport"));
+        assertEquals(1, HostRule.query(base + "Log.db", "SELECT ID FROM Log WHERE Message = 'Device has been rebooted'").size());
+
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of(), query(moduleDb, "SELECT ID FROM Transport UNION SELECT ID FROM Shipment"));
+        assertEquals(List.of(), HostRule.query(moduleDb, "SELECT ID FROM Transport UNION SELECT ID FROM Shipment"));
         assertEquals(0, prefs.getInt("deviceId", -1));
         assertEquals("", prefs.getString("userId", null));
         assertEquals("", prefs.getString("webServiceBasePath", null));

@@ -12,8 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
@@ -82,21 +80,6 @@ public class SyncPluginLocalTest {
         return sync("init", base, "upload").ok();
     }
 
-    private static List<String> query(String dbPath, String sql) {
-        List<String> rows = new ArrayList<>();
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
-             Cursor cursor = db.rawQuery(sql, null)) {
-            while (cursor.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < cursor.getColumnCount(); i++) {
-                    row.append(i > 0 ? "|" : "").append(cursor.getString(i));
-                }
-                rows.add(row.toString());
-            }
-        }
-        return rows;
-    }
-
     @Test
     public void initStoresThePathsAndReportsOnlyTheFirstRun() throws Exception {
         assertEquals("1", init());
@@ -115,7 +98,7 @@ public class SyncPluginLocalTest {
         init();
         sync("logToDB", 1234L, 4, "app", "hello", "extra").ok();
         assertEquals(List.of("1234|4|app|hello|extra"),
-                query(base + "Log.db", "SELECT Timestamp, Loglevel, Source, Message, AdditionalInfo FROM Log WHERE Source = 'app'"));
+                HostRule.query(base + "Log.db", "SELECT Timestamp, Loglevel, Source, Message, AdditionalInfo FROM Log WHERE Source = 'app'"));
     }
 
     @Test
@@ -127,7 +110,7 @@ public class SyncPluginLocalTest {
 
         int id = module.getInt("ID");
         sync("updateModule", id, new JSONObject("{\"ModuleID\":\"depot\"}")).ok();
-        assertEquals(List.of(id + "|{\"ModuleID\":\"depot\"}"), query(base + "System.db", "SELECT " + ROWS + " FROM Configuration"));
+        assertEquals(List.of(id + "|{\"ModuleID\":\"depot\"}"), HostRule.query(base + "System.db", "SELECT " + ROWS + " FROM Configuration"));
 
         sync("deleteModule", id).ok();
         assertEquals("[]", sync("getModules").ok());
@@ -141,10 +124,10 @@ public class SyncPluginLocalTest {
         String defaults = "SELECT json_extract(JsonContent, '$.IsDefault') FROM Configuration ORDER BY ID";
 
         sync("toggleModuleAsDefault", 2).ok();
-        assertEquals(List.of("0", "1"), query(base + "System.db", defaults));
+        assertEquals(List.of("0", "1"), HostRule.query(base + "System.db", defaults));
 
         sync("toggleModuleAsDefault", 2).ok();
-        assertEquals(List.of("0", "0"), query(base + "System.db", defaults));
+        assertEquals(List.of("0", "0"), HostRule.query(base + "System.db", defaults));
 
         assertTrue(sync("toggleModuleAsDefault", 99).error().contains("ConfigurationException"));
     }
@@ -175,7 +158,7 @@ public class SyncPluginLocalTest {
         assertEquals("[]", sync("getEntries", "Shipment", columns, "ID = ?", new JSONArray("[1]")).ok());
 
         sync("closeModuleDB").ok();
-        assertEquals(List.of("2|{\"ID\":2,\"N\":\"d\"}"), query(base + "tour7/7.db", "SELECT " + ROWS + " FROM Shipment"));
+        assertEquals(List.of("2|{\"ID\":2,\"N\":\"d\"}"), HostRule.query(base + "tour7/7.db", "SELECT " + ROWS + " FROM Shipment"));
     }
 
     @Test
@@ -365,7 +348,7 @@ public class SyncPluginLocalTest {
             shadowOf(locationManager).simulateLocation(fix);
         }
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of("48.1|80", "48.3|80"), query(base + "GPS.db", "SELECT Latitude, BatteryLevel FROM GPS ORDER BY Timestamp"));
+        assertEquals(List.of("48.1|80", "48.3|80"), HostRule.query(base + "GPS.db", "SELECT Latitude, BatteryLevel FROM GPS ORDER BY Timestamp"));
 
         JSONObject position = new JSONObject(sync("getCurrentPosition").ok());
         assertEquals(now, position.getLong("SysDateCreated"));
@@ -376,7 +359,7 @@ public class SyncPluginLocalTest {
 
         sync("stopGps").ok();
         assertEquals(LocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertEquals(List.of(), query(base + "GPS.db", "SELECT ID FROM GPS"));
+        assertEquals(List.of(), HostRule.query(base + "GPS.db", "SELECT ID FROM GPS"));
         service.onDestroy();
         assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
