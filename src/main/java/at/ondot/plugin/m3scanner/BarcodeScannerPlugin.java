@@ -52,6 +52,7 @@ public class BarcodeScannerPlugin extends CordovaPlugin {
 		}
 		else if("unregister".equals(action)) {		
 			scanner.stop();
+			scanner.setScanCallback(null);
 		}
 		else {
 			callbackContext.error("Unkown command: \"" + action + "\"!");

@@ -65,5 +65,9 @@ public class BarcodeScannerPluginTest {
         host.execute("BarcodeScannerPlugin", "unregister");
         scan(ONDOT_SCANNER, "1");
         assertTrue(scans.isEmpty());
+        host.controller.pause().resume();
+        scan(SCANNER_SERVICE, "2");
+        scan(ONDOT_SCANNER, "3");
+        assertTrue(scans.isEmpty());
     }
 }
