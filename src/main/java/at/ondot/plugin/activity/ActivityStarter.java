@@ -150,7 +150,7 @@ public class ActivityStarter extends CordovaPlugin {
 	{
 		String appId = argument.getString(0);
 
-		if (appId == null || appId.matches("[a-z]*\\.[a-z]*\\..*") == false)
+		if (appId == null || appId.matches("[a-zA-Z]\\w*(\\.[a-zA-Z]\\w*)+") == false)
 			throw new ActivityPluginException("No valid App-ID specified");
 
 		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appId));
@@ -217,7 +217,7 @@ public class ActivityStarter extends CordovaPlugin {
 		final double lng = argument.optDouble(2, 0);
 
 		Uri.Builder uriBuilder = Uri.parse("geo:0,0").buildUpon();
-		if (lat > 0 && lng > 0)
+		if (lat != 0 && lng != 0)
 			uriBuilder = uriBuilder.appendQueryParameter("q", lat + "," + lng +  "(" + address + ")");
 		else
 			uriBuilder = uriBuilder.appendQueryParameter("q", address);

@@ -30,7 +30,7 @@ public class BarcodeScanner {
 	}
 	
 	public void start() {
-		if(hasInitialized) {
+		if(hasInitialized || scanCallback == null) {
 			return;
 		}
 		synchronized (stateLock) {

@@ -185,7 +185,7 @@ public class GPSHandler {
         // We just get the last entry from the database
         Cursor positionCursor = SQLiteHelper.readData(gpsDb, "GPS", new String[]{"Timestamp", "Longitude", "Latitude", "Speed", "Bearing"}, null, null, "Timestamp DESC", "1");
         if (positionCursor==null || positionCursor.getCount()!=1 || !positionCursor.moveToFirst()){
-            positionCursor.close();
+            if (positionCursor != null) positionCursor.close();
             throw new GpsHandlerException("GPS table empty or inaccessible");
         }
 

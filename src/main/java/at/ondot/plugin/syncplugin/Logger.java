@@ -273,7 +273,6 @@ public class Logger extends Application{
                 logDb.setTransactionSuccessful();
                 result = exportedRows;
             } else {
-                e(TAG, "Error exporting Log Entries" + ": exportedRows = " + exportedRows + " and deletedRows = " +deletedRows);
                 result = -1;
             }
 
@@ -282,6 +281,10 @@ public class Logger extends Application{
         } finally {
             logDb.endTransaction();
 
+        }
+        // Logged after the rollback, so the error entry itself is kept.
+        if (result == -1) {
+            e(TAG, "Error exporting Log Entries" + ": exportedRows = " + exportedRows + " and deletedRows = " +deletedRows);
         }
         // Number of exported rows, -1 if exported and deleted rows differ
         return result;

@@ -164,7 +164,9 @@ public class ModuleHandler {
                     }
                 }
             }
-            cur.close();
+            if (cur != null) {
+                cur.close();
+            }
 
             return dataArray;
         }
@@ -191,7 +193,7 @@ public class ModuleHandler {
      * All shipments run in one transaction: any failure, including an unknown operation, rolls
      * back the whole batch and is rethrown as a generic Exception.
      */
-    public void processShipments(String tableName, ContentValues[] shipments) throws Exception {
+    public synchronized void processShipments(String tableName, ContentValues[] shipments) throws Exception {
         try {
             moduleDb.beginTransaction();
 

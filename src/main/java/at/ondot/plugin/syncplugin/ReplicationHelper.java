@@ -130,30 +130,28 @@ public class ReplicationHelper {
 
             String timeStamp = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date());
 
-            ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipModulePath + "Log_" + timeStamp + ".zip"));
-            String name;
-            int resourceId = SettingsManager.getInstance().getPreferenceInt("deviceId");
-            // A positive deviceId names the entry, e.g. 42 gives "42.csv"; otherwise the log
-            // file's own name is used.
-            if (resourceId > 0) {
-                name = resourceId + ".csv";
-            } else {
-                name = input.getName();
+            try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipModulePath + "Log_" + timeStamp + ".zip"))) {
+                String name;
+                int resourceId = SettingsManager.getInstance().getPreferenceInt("deviceId");
+                // A positive deviceId names the entry, e.g. 42 gives "42.csv"; otherwise the log
+                // file's own name is used.
+                if (resourceId > 0) {
+                    name = resourceId + ".csv";
+                } else {
+                    name = input.getName();
+                }
+
+                ZipEntry ze = new ZipEntry(name);
+                zos.putNextEntry(ze);
+
+                try (FileInputStream in = new FileInputStream(input)) {
+                    int len;
+                    while ((len = in.read(buffer)) > 0) {
+                        zos.write(buffer, 0, len);
+                    }
+                }
+                zos.closeEntry();
             }
-
-            ZipEntry ze = new ZipEntry(name);
-            zos.putNextEntry(ze);
-
-            FileInputStream in = new FileInputStream(input);
-
-            int len;
-            while ((len = in.read(buffer)) > 0) {
-                zos.write(buffer, 0, len);
-            }
-
-            in.close();
-            zos.closeEntry();
-            zos.close();
 
             //remove the csv file as it is no longer needed.
             Logger.getInstance().d(TAG, "Successfully zipped the file, deleting Logfile");

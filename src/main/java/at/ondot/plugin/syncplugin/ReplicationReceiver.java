@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.SystemClock;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
@@ -54,7 +55,7 @@ public class ReplicationReceiver extends WakefulBroadcastReceiver {
 
         // Inexact, so the system may batch or delay runs. The interval defaults to 90 s.
         alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                rInt,
+                SystemClock.elapsedRealtime() + rInt,
                 rInt, alarmIntent);
 
     }

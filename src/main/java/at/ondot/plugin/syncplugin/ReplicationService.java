@@ -721,7 +721,7 @@ public class ReplicationService extends IntentService {
                             // Entries the server keeps rejecting are dropped once the first
                             // recorded error is more than 12 hours old. Until then they stay in
                             // DataToSend and are retried on each run the backoff allows.
-                            int hours = (int)(now - lastReplicationError)/ 1000 / 60 / 60;
+                            int hours = (int) ((now - lastReplicationError) / 1000 / 60 / 60);
                             if (hours > 12) { // Delete, if no Replication is possible for half a day
                                 Logger.getInstance().e(TAG, "Could not replicate to Server within 12 hours, deleting from DB: " + syncEntry.getString("JsonContent"));
                                 ModuleHandler.getInstance().deleteEntry("DataToSend", "ID = ?", whereParamsDelete);
@@ -792,10 +792,11 @@ public class ReplicationService extends IntentService {
             // remote directory, and the part after the second "_" becomes the file name without
             // its retry counter. Example:
             // "Photo_12345678_aaaaaaaa-bbbb-cccc-dddd-eeeeeeeeeeee.2.jpg" goes to directory
-            // "Photo\12345678" as "aaaaaaaa-bbbb-cccc-dddd-eeeeeeeeeeee.jpg".
+            // "Photo\12345678" as "aaaaaaaa-bbbb-cccc-dddd-eeeeeeeeeeee.jpg". Without the UUID
+            // part, "Photo_12345678.2.jpg" goes to the same directory as "12345678.jpg".
             String[] split = fileName.split("_");
-            String timeWithoutExt = getOriginalFileName(split[2]);
-            remoteDirectory = split[0] + "\\" + split[1];
+            String timeWithoutExt = getOriginalFileName(split[split.length - 1]);
+            remoteDirectory = split[0] + "\\" + split[1].split("\\.")[0];
             fileName = timeWithoutExt;
         }
 
@@ -825,15 +826,15 @@ public class ReplicationService extends IntentService {
             }
 
             // Send file
-            FileInputStream fis = new FileInputStream(file);
-            OutputStream os = connection.getOutputStream();
-            byte[] data = new byte[4096];
-            int tmp;
-            while ((tmp=fis.read(data))!=-1) {
-                os.write(data, 0, tmp);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                OutputStream os = connection.getOutputStream();
+                byte[] data = new byte[4096];
+                int tmp;
+                while ((tmp=fis.read(data))!=-1) {
+                    os.write(data, 0, tmp);
+                }
+                os.close();
             }
-            os.close();
-            fis.close();
 
             // Get Server's response.
             StringBuilder response = new StringBuilder();
@@ -1101,12 +1102,14 @@ public class ReplicationService extends IntentService {
             while ((line = reader.readLine())!= null) {
                 lc.append(line);
             }
+            reader.close();
+            processLC.waitFor();
             String noDate = lc.toString();
             if (noDate.length() > 27) {
                 noDate = noDate.substring(27);
             }
             // Clear the logcat buffer
-            new ProcessBuilder().command("logcat", "-c").redirectErrorStream(true).start();
+            new ProcessBuilder().command("logcat", "-c").redirectErrorStream(true).start().waitFor();
             // Divide string into tokens
             Matcher m = regex.matcher(noDate);
             int latest = -1;

@@ -82,6 +82,7 @@ public class SQLiteHelper {
                     if (COLUMN_BATTERYLEVEL.equalsIgnoreCase(cursor.getString(cursor.getColumnIndex("name"))))
                         doAlter = false;
                 }
+                cursor.close();
                 if (doAlter) {
                     // Added as a nullable column, so rows that already exist get NULL as their
                     // battery level.

@@ -897,15 +897,13 @@ public class SyncPlugin extends CordovaPlugin {
 
     private void writeToFile(File target, byte[] buffer, ZipInputStream zis) throws Exception {
         int count;
-        FileOutputStream fos = new FileOutputStream(target);
-
-        // read returns -1 at the end of the current entry, not of the archive. Any existing file
-        // is overwritten.
-        while ((count = zis.read(buffer)) != -1) {
-            fos.write(buffer, 0, count);
+        try (FileOutputStream fos = new FileOutputStream(target)) {
+            // read returns -1 at the end of the current entry, not of the archive. Any existing
+            // file is overwritten.
+            while ((count = zis.read(buffer)) != -1) {
+                fos.write(buffer, 0, count);
+            }
         }
-
-        fos.close();
     }
 
     private void updateProgress(CallbackContext callbackContext, ProgressEvent pe) throws JSONException {
@@ -1165,7 +1163,7 @@ public class SyncPlugin extends CordovaPlugin {
         //Check whether GPS Provider is enabled
         if (statusCheck.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             //the integer part carries the interval in ms, the first two decimals the accuracy in m
-            float requested = (float) param.optDouble(0, -1);
+            double requested = param.optDouble(0, -1);
 
             // A missing, non-numeric or negative value becomes 15.0. That leaves both defaults in
             // place: the integer part 15 is too small for an interval, and the decimal part 0 is
@@ -1177,9 +1175,10 @@ public class SyncPlugin extends CordovaPlugin {
 
             int iAccuracy = (int) requested;
 
-            float floatComma = (requested - iAccuracy) * 100;
+            double floatComma = (requested - iAccuracy) * 100;
 
-            int fAccuracy = (int) floatComma;
+            // Rounded, as 5000.15 is stored as 5000.1499...
+            int fAccuracy = (int) Math.round(floatComma);
 
             // The value packs two settings: the integer part is the interval in ms and the first
             // two decimals are the accuracy in m. For example, 5000.25 gives an interval of 5000
@@ -1272,7 +1271,7 @@ public class SyncPlugin extends CordovaPlugin {
     }
 
     @Deprecated
-    private void processPrint(JSONArray param, CallbackContext callbackContext) {
+    private void processPrint(JSONArray param, CallbackContext callbackContext) throws Exception {
         try {
             JSONObject jsonObject = param.getJSONObject(0);
 
@@ -1287,6 +1286,7 @@ public class SyncPlugin extends CordovaPlugin {
             print(printerIPAddress, printerPort, printData, 4, numOfCopies, isInterleaved);
         } catch (Exception e) {
             Logger.logStringToFile("Failed to print: ", e);
+            throw e;
         }
     }
 
@@ -1334,6 +1334,9 @@ public class SyncPlugin extends CordovaPlugin {
         //Close TCP client
         out.close();
         client.close();
+        if (hasError) {
+            throw new IOException("Could not send the labels to " + printerIpAddress + ":" + printerPort);
+        }
     }
 
     /**

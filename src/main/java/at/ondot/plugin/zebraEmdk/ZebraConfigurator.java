@@ -46,7 +46,7 @@ public class ZebraConfigurator extends Activity implements EMDKManager.EMDKListe
     @Override
     public void onClosed() {
         // The manager is released only if onOpened stored one in the field.
-        super.onDestroy();
+        finish();
         if (emdkManager != null) {
             emdkManager.release();
         }
@@ -132,7 +132,7 @@ public class ZebraConfigurator extends Activity implements EMDKManager.EMDKListe
                              "</characteristic>" +
                              "</wap-provisioningdoc>";
 
-        // The result is not used. executeSettings reports its outcome only through the log.
+        // The result is not used here. executeSettings also reports its outcome through the log.
         executeSettings(profileManager, profileName, profileData);
 
         // This checks and releases the callback parameter, not the field. The manager is freed
@@ -151,6 +151,7 @@ public class ZebraConfigurator extends Activity implements EMDKManager.EMDKListe
         // provisioning document.
         String[] params = new String[1];
         params[0] = data;
+        boolean success = false;
 
         // Execute XML to change settings.
         EMDKResults results = profileManager.processProfile(profileName, ProfileManager.PROFILE_FLAG.SET, params);
@@ -169,6 +170,7 @@ public class ZebraConfigurator extends Activity implements EMDKManager.EMDKListe
                 // logged.
                 parser.setInput(new StringReader(resultXML));
                 boolean parseResult = parseXML(parser);
+                success = parseResult;
 
                 if (parseResult) {
                     Log.i(TAG, "...SUCCESSFUL!");
@@ -180,11 +182,12 @@ public class ZebraConfigurator extends Activity implements EMDKManager.EMDKListe
             }
         } else if (results.statusCode == EMDKResults.STATUS_CODE.SUCCESS) {
             Log.i(TAG, "...SUCCESSFUL!");
+            success = true;
         } else {
             // Any other status gets its full status document logged for diagnosis.
             Log.e(TAG, "Could not set " + profileName + ": " + results.getStatusDocument());
         }
-        return true;
+        return success;
     }
 
     /**

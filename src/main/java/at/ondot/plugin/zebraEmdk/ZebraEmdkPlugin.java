@@ -73,6 +73,8 @@ public class ZebraEmdkPlugin extends CordovaPlugin {
                             // This only confirms that the activity was started, not that the
                             // profile was applied.
                             callbackContext.success("Intent sent");
+                        } else {
+                            callbackContext.error("Device is not configurable");
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "Error: " + e.getMessage(), e);

@@ -61,6 +61,10 @@ public class ActivityStarterTest {
         Intent intent = started();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=com.example.app", intent.getDataString());
+        start("openMarket", "com.Example2.my_app");
+        assertEquals("market://details?id=com.Example2.my_app", started().getDataString());
+        start("openMarket", "com.example");
+        assertEquals("market://details?id=com.example", started().getDataString());
     }
 
     @Test
@@ -82,6 +86,8 @@ public class ActivityStarterTest {
         assertEquals("geo", intent.getData().getScheme());
         assertEquals("48.2,16.3(Ring 1)", intent.getData().getQueryParameter("q"));
         assertEquals("com.google.android.apps.maps", intent.getPackage());
+        start("showOnMap", "Lima", -12.05, -77.04);
+        assertEquals("-12.05,-77.04(Lima)", started().getData().getQueryParameter("q"));
         start("showOnMap", "Ring 1");
         assertEquals("Ring 1", started().getData().getQueryParameter("q"));
     }

@@ -2,6 +2,7 @@ package at.ondot.plugin.m3scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -66,6 +67,7 @@ public class BarcodeScannerPluginTest {
         scan(ONDOT_SCANNER, "1");
         assertTrue(scans.isEmpty());
         host.controller.pause().resume();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(SCANNER_SERVICE)).isEmpty());
         scan(SCANNER_SERVICE, "2");
         scan(ONDOT_SCANNER, "3");
         assertTrue(scans.isEmpty());

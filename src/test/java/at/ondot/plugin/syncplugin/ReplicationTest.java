@@ -145,6 +145,8 @@ public class ReplicationTest {
         File upload = new File(base + "upload/" + PHOTO);
         assertTrue(upload.getParentFile().mkdirs());
         Files.writeString(upload.toPath(), "jpeg");
+        File withoutUuid = new File(base + "upload/Photo_20261217.jpg");
+        Files.writeString(withoutUuid.toPath(), "png");
 
         runReplication();
         Map<String, String> record = server.getRecords().values().iterator().next();
@@ -157,6 +159,8 @@ public class ReplicationTest {
         assertEquals("Transport", new JSONObject(updates.ok()).getString("type"));
         assertArrayEquals("jpeg".getBytes(StandardCharsets.UTF_8), server.getUploads().get("Photo\\20261217\\aaaaaaaa-bbbb-cccc-dddd-eeeeeeeeeeee.jpg"));
         assertFalse(upload.exists());
+        assertArrayEquals("png".getBytes(StandardCharsets.UTF_8), server.getUploads().get("Photo\\20261217\\20261217.jpg"));
+        assertFalse(withoutUuid.exists());
 
         sync("confirm", "Transport").ok();
         JSONObject shipment = new JSONObject().put("ID", 9).put("TransportID", 42).put("Operation", "Insert");

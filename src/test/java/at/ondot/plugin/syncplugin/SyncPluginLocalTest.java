@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -161,6 +162,48 @@ public class SyncPluginLocalTest {
         assertEquals(List.of("2|{\"ID\":2,\"N\":\"d\"}"), HostRule.query(base + "tour7/7.db", "SELECT " + ROWS + " FROM Shipment"));
     }
 
+    /** Waits until the thread has ended or waits for a lock on entering a method of owner. */
+    private static void awaitEndOrLockIn(Thread thread, Class<?> owner) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            StackTraceElement[] stack = thread.getStackTrace();
+            if (thread.getState() == Thread.State.TERMINATED || thread.getState() == Thread.State.BLOCKED
+                    && stack.length > 0 && stack[0].getClassName().equals(owner.getName())) {
+                return;
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    @Test
+    public void closingTheModuleDatabaseWaitsForARunningShipmentBatch() throws Exception {
+        openModuleDb();
+        ModuleHandler handler = ModuleHandler.getInstance();
+        ContentValues shipment = new ContentValues();
+        shipment.put("Operation", "Insert");
+        shipment.put("ID", 9);
+        shipment.put("JsonContent", "{\"ID\":9}");
+        List<Exception> failures = new ArrayList<>();
+        Thread batch = new Thread(() -> {
+            try {
+                handler.processShipments("Shipment", new ContentValues[]{shipment});
+            } catch (Exception e) {
+                failures.add(e);
+            }
+        });
+        Thread closer = new Thread(handler::close);
+        // Holding the Logger stops the batch at its first log line, inside its transaction.
+        synchronized (Logger.class) {
+            batch.start();
+            awaitEndOrLockIn(batch, Logger.class);
+            closer.start();
+            awaitEndOrLockIn(closer, ModuleHandler.class);
+        }
+        batch.join(5000);
+        closer.join(5000);
+        assertEquals(List.of(), failures);
+        assertEquals(List.of("9"), HostRule.query(base + "tour7/7.db", "SELECT ID FROM Shipment"));
+    }
+
     @Test
     public void moduleDatabaseRefusesUndefinedNamesAndMalformedWhereClauses() throws Exception {
         openModuleDb();
@@ -268,6 +311,13 @@ public class SyncPluginLocalTest {
     public void printLabelsSendsEachCopyInterleavedOrNot() throws Exception {
         assertEquals(List.of("^XA^CI28", "^XZ", "^XA^CI28", "^XZ"), print(true));
         assertEquals(List.of("^XA^CI28", "^XA^CI28", "^XZ", "^XZ"), print(false));
+
+        int closedPort;
+        try (ServerSocket unused = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = unused.getLocalPort();
+        }
+        JSONObject unreachable = new JSONObject().put("IPAddress", "localhost").put("Port", closedPort);
+        assertTrue(sync("printLabels", unreachable, new JSONArray("[\"^XZ\"]"), 1, false).error().contains("ConnectException"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package at.ondot.plugin.zebraEmdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,5 +47,13 @@ public class ZebraEmdkPluginTest {
         }
         assertEquals(List.of("EMDK Manager created", "EMDK READY TO BE USED!", "Changed setting shippingnet...", "...SUCCESSFUL!"), log);
         assertTrue(configurator.isFinishing());
+    }
+
+    @Test
+    public void modifyDeviceSettingsFailsOnADeviceThatIsNotConfigurable() throws Exception {
+        host.plugin("ZebraEmdkPlugin");
+        ZebraEmdkPlugin.isConfigurableDevice = false;
+        assertEquals("\"Device is not configurable\"", host.execute("ZebraEmdkPlugin", "modifyDeviceSettings").error());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
