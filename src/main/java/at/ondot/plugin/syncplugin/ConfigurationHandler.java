@@ -43,12 +43,7 @@ public class ConfigurationHandler {
             systemDb = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY);
             Logger.getInstance().d(TAG, "Successfully opened System DB " + path);
 
-            String createQuery = "CREATE TABLE IF NOT EXISTS " + "Configuration" + " (" +
-                    "ID INTEGER PRIMARY KEY, " +
-                    "JsonContent TEXT" +
-                    ")";
-
-            SQLiteHelper.createTable(systemDb, createQuery);
+            SQLiteHelper.createTable(systemDb, SQLiteHelper.CREATE_TABLE_CONFIGURATION);
         }
         catch(Exception ex) {
             Logger.getInstance().e(TAG, "Could not open System Database: " + path, ex);

@@ -61,15 +61,7 @@ public class GPSHandler {
             gpsDb = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.CREATE_IF_NECESSARY);
             Logger.getInstance().d(TAG, "Successfully opened System DB " + dbPath);
 
-            String createCommand =  "CREATE TABLE IF NOT EXISTS GPS (ID INTEGER PRIMARY KEY, " +
-                                    "Timestamp INTEGER NOT NULL, " +
-                                    "Longitude REAL NOT NULL, " +
-                                    "Latitude REAL NOT NULL, " +
-                                    "Accuracy REAL NOT NULL, " +
-                                    "Speed REAL, " +
-                                    "Bearing REAL, " +
-                                    "BatteryLevel INTEGER)";
-            SQLiteHelper.createTable(gpsDb, createCommand);
+            SQLiteHelper.createTable(gpsDb, SQLiteHelper.CREATE_TABLE_GPS);
         } catch (Exception e) {
             Logger.getInstance().e(TAG, "Could not open GPS Database: " + dbPath, e);
         }

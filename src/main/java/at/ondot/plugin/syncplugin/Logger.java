@@ -59,14 +59,7 @@ public class Logger extends Application{
             logDb = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.CREATE_IF_NECESSARY);
             Log.i(TAG, "Successfully opened Log DB: "+ dbPath);
 
-            String createCommand =  "CREATE TABLE IF NOT EXISTS Log (" +
-                    "ID INTEGER PRIMARY KEY, " +
-                    "Timestamp INTEGER NOT NULL, " +
-                    "Loglevel INTEGER, " +
-                    "Source TEXT, " +
-                    "Message TEXT NOT NULL," +
-                    "AdditionalInfo TEXT)";
-            SQLiteHelper.createTable(logDb, createCommand);
+            SQLiteHelper.createTable(logDb, SQLiteHelper.CREATE_TABLE_LOG);
         } catch (Exception e) {
             String message = "Could not open Log Database " + dbPath;
             Log.e(TAG, message, e);

@@ -51,7 +51,7 @@ public class ReplicationReceiver extends WakefulBroadcastReceiver {
         loadOrCreateIntent(context);
 
         // Repeat interval stored in the shared preferences
-        long rInt = context.getSharedPreferences("blablubb123", Context.MODE_PRIVATE).getLong("repeatInterval", defaultBackgroundServiceInterval);
+        long rInt = context.getSharedPreferences(SyncPlugin.SHARED_PREFS_NAME, Context.MODE_PRIVATE).getLong("repeatInterval", defaultBackgroundServiceInterval);
 
         // Inexact, so the system may batch or delay runs. The interval defaults to 90 s.
         alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,

@@ -1238,12 +1238,10 @@ public class ReplicationService extends IntentService {
             mBuilder.setOnlyAlertOnce(true);
             mBuilder.setTicker(title);
 
-            // Sets an ID for the notification, so it can be updated
-            int notifyId = 3546841;
             // Gets an instance of the NotificationManager service
             NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            // Builds the notification and issues it.
-            mNotifyMgr.notify(notifyId, mBuilder.build());
+            // Builds the notification and issues it under a fixed ID, so it can be updated
+            mNotifyMgr.notify(SyncPlugin.APPLICATION_ID, mBuilder.build());
         } catch (Exception e) {
             Logger.getInstance().e(TAG, "Could not create a notification", e);
         }

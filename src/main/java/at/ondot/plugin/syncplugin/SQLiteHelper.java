@@ -55,7 +55,7 @@ public class SQLiteHelper {
             + COLUMN_BEARING + " REAL, "
             + COLUMN_BATTERYLEVEL + " INTEGER)";
 
-    public static final String CREATE_TABLE_CONFIGUATION = "CREATE TABLE IF NOT EXISTS " + TABLE_CONFIGURATION
+    public static final String CREATE_TABLE_CONFIGURATION = "CREATE TABLE IF NOT EXISTS " + TABLE_CONFIGURATION
             + " (" + COLUMN_ID + " INTEGER PRIMARY KEY, "
             + COLUMN_JSON_CONTENT + " TEXT)";
 

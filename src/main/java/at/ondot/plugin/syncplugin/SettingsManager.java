@@ -31,7 +31,7 @@ public class SettingsManager {
             // All settings live in this one private preferences file. Renaming it means stored
             // values are no longer found.
             prefs = ctx.getSharedPreferences(
-                    "blablubb123", Context.MODE_PRIVATE);
+                    SyncPlugin.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         } catch (Exception e) {
             Log.e(TAG, "Could not open Shared Preferences", e);
             Logger.logStringToFile("Could not open Shared Preferences", e);

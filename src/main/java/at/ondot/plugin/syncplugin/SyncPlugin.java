@@ -66,7 +66,7 @@ public class SyncPlugin extends CordovaPlugin {
         // SettingsManager must be initialised before any getInstance call in this plugin.
         SettingsManager.init(ctx);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setStatusBarColor();
         }
 
