@@ -237,7 +237,7 @@ public class GPSHandler {
      * the same instance lock as insertPosition, so no insertPosition call can add a row between
      * them.
      */
-    public synchronized void putGpsDataIntoReplicationDb(int deviceId, int smartphoneId){
+    public synchronized void putGpsDataIntoReplicationDb(int deviceId, int transportId){
         long noValidGPSRecordsUpperBound = 0;
         JSONObject jsonObject;
         JSONArray jsonArray;
@@ -264,7 +264,7 @@ public class GPSHandler {
                     long gpsTimestamp = gpsDataCursor.getLong(0);
 
                     jsonObject.put("DeviceID", deviceId);
-                    jsonObject.put("ReferenceID", smartphoneId);
+                    jsonObject.put("ReferenceID", transportId);
                     jsonObject.put("Longitude", gpsDataCursor.getDouble(1));
                     jsonObject.put("Latitude", gpsDataCursor.getDouble(2));
                     jsonObject.put("SatelliteCount", satCount);

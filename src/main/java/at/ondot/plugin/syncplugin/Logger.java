@@ -226,7 +226,7 @@ public class Logger extends Application{
         int result = 0;
         int deletedRows = 0;
         int exportedRows = 0;
-        String[] whereClause = new String[] {level + "", timeFrom + "", timeTo + ""};
+        String[] whereArgs = new String[] {level + "", timeFrom + "", timeTo + ""};
         try {
             logDb.beginTransaction();
 
@@ -238,7 +238,7 @@ public class Logger extends Application{
                                 "Log",
                                 new String[]{"ID", "Timestamp", "Loglevel", "Source", "Message", "AdditionalInfo"},
                                 "Loglevel >= ? AND Timestamp BETWEEN ? and ?",
-                                        whereClause,
+                                        whereArgs,
                                 "Timestamp",null);
 
             long lastTimeStamp = 0;
@@ -256,8 +256,8 @@ public class Logger extends Application{
             exportedRows = logEntries.size();
 
             if (logEntries.size() > 0 && logToFile(logEntries)) {
-                whereClause[2] = lastTimeStamp + ""; // So we don't remove newly added log entries if some are added while creating the file
-                deletedRows = SQLiteHelper.deleteData(logDb, "Log", "Loglevel >= ? AND Timestamp BETWEEN ? and ?", whereClause);
+                whereArgs[2] = lastTimeStamp + ""; // So we don't remove newly added log entries if some are added while creating the file
+                deletedRows = SQLiteHelper.deleteData(logDb, "Log", "Loglevel >= ? AND Timestamp BETWEEN ? and ?", whereArgs);
             }
 
             // With no matching rows both counts are 0, so the transaction commits and 0 is

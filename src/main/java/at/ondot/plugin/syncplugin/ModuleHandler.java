@@ -69,10 +69,10 @@ public class ModuleHandler {
         openDB();
     }
 
-    public synchronized void createNewTable(String tableName) throws Exception {
-        SQLiteHelper.createTable(moduleDb, tableName);
+    public synchronized void createNewTable(String createStatement) throws Exception {
+        SQLiteHelper.createTable(moduleDb, createStatement);
 
-        Logger.getInstance().d(TAG, "Successfully queried: " + tableName);
+        Logger.getInstance().d(TAG, "Successfully queried: " + createStatement);
     }
 
     /**
@@ -108,19 +108,19 @@ public class ModuleHandler {
     }
 
     /**
-     * whereIds supplies the new values (its integer ID and its full JSON text); whereClause and
+     * jsonRow supplies the new values (its integer ID and its full JSON text); whereClause and
      * whereArgs select the rows to change.
      */
-    public synchronized int updateEntry(String tableName, JSONObject whereIds, String whereClause, JSONArray whereArgs) throws Exception {
+    public synchronized int updateEntry(String tableName, JSONObject jsonRow, String whereClause, JSONArray whereArgs) throws Exception {
         ContentValues cv = new ContentValues();
 
         try {
-            if (whereIds.has("ID")) {
-                cv.put("ID", whereIds.getInt("ID"));
+            if (jsonRow.has("ID")) {
+                cv.put("ID", jsonRow.getInt("ID"));
             }
         } catch (JSONException ignored) {}
 
-        cv.put("JsonContent", whereIds.toString());
+        cv.put("JsonContent", jsonRow.toString());
 
         String[] args = getStringArray(whereArgs);
 

@@ -104,12 +104,12 @@ public class ReplicationHelper {
     /**
      * No time limit: everything from 0 to Long.MAX_VALUE.
      */
-    public static int writeLogToFile(int maxLevel){
-        return writeLogToFile(maxLevel, 0, Long.MAX_VALUE);
+    public static int writeLogToFile(int minLevel){
+        return writeLogToFile(minLevel, 0, Long.MAX_VALUE);
     }
 
-    public static int writeLogToFile(int maxLevel, long minTime, long maxTime) {
-        int numEntriesInserted = Logger.getInstance().logToFileAndRemove(maxLevel, minTime, maxTime);
+    public static int writeLogToFile(int minLevel, long minTime, long maxTime) {
+        int numEntriesInserted = Logger.getInstance().logToFileAndRemove(minLevel, minTime, maxTime);
         Logger.getInstance().d(TAG, "Successfully exported " + numEntriesInserted + " Log entries!");
 
         zipLogFile();
@@ -124,19 +124,19 @@ public class ReplicationHelper {
     public static void zipLogFile() {
         try {
             byte[] buffer = new byte[1024];
-            String zipModulePath = SettingsManager.getInstance().getPreferenceString("uploadFolderPath");
+            String uploadFolderPath = SettingsManager.getInstance().getPreferenceString("uploadFolderPath");
 
             File input = new File(SettingsManager.getInstance().getPreferenceString("logfilePath"));
 
             String timeStamp = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date());
 
-            try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipModulePath + "Log_" + timeStamp + ".zip"))) {
+            try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(uploadFolderPath + "Log_" + timeStamp + ".zip"))) {
                 String name;
-                int resourceId = SettingsManager.getInstance().getPreferenceInt("deviceId");
+                int deviceId = SettingsManager.getInstance().getPreferenceInt("deviceId");
                 // A positive deviceId names the entry, e.g. 42 gives "42.csv"; otherwise the log
                 // file's own name is used.
-                if (resourceId > 0) {
-                    name = resourceId + ".csv";
+                if (deviceId > 0) {
+                    name = deviceId + ".csv";
                 } else {
                     name = input.getName();
                 }

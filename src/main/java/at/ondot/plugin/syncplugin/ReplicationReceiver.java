@@ -51,12 +51,12 @@ public class ReplicationReceiver extends WakefulBroadcastReceiver {
         loadOrCreateIntent(context);
 
         // Repeat interval stored in the shared preferences
-        long rInt = context.getSharedPreferences(SyncPlugin.SHARED_PREFS_NAME, Context.MODE_PRIVATE).getLong("repeatInterval", defaultBackgroundServiceInterval);
+        long repeatInterval = context.getSharedPreferences(SyncPlugin.SHARED_PREFS_NAME, Context.MODE_PRIVATE).getLong("repeatInterval", defaultBackgroundServiceInterval);
 
         // Inexact, so the system may batch or delay runs. The interval defaults to 90 s.
         alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + rInt,
-                rInt, alarmIntent);
+                SystemClock.elapsedRealtime() + repeatInterval,
+                repeatInterval, alarmIntent);
 
     }
 
@@ -64,9 +64,9 @@ public class ReplicationReceiver extends WakefulBroadcastReceiver {
         try {
             // Get the upload directory
             File f;
-            String ufp = SettingsManager.getInstance().getPreferenceString("uploadFolderPath");
-            Logger.getInstance().w(TAG, "ufp is: " + ufp);
-            f = new File(ufp);
+            String uploadFolderPath = SettingsManager.getInstance().getPreferenceString("uploadFolderPath");
+            Logger.getInstance().w(TAG, "uploadFolderPath is: " + uploadFolderPath);
+            f = new File(uploadFolderPath);
             //if there is the upload directory, proceed
             if (f.exists()) {
                 Logger.getInstance().w(TAG, "uploadFolder exists");

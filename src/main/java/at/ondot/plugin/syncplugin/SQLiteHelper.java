@@ -141,24 +141,24 @@ public class SQLiteHelper {
     }
 
     /**
-     * Pruefen, ob die Tabelle mindestens maxRows Zeilen enthaelt
+     * Pruefen, ob die Tabelle mindestens minRows Zeilen enthaelt
      *
      * @param database Datenbankhandle
      * @param table    TabellenName
-     * @param maxRows  Mindestanzahl der Zeilen
-     * @return <b>true</b> wenn mindestens maxRows Zeilen vorhanden sind ansonsten false
+     * @param minRows  Mindestanzahl der Zeilen
+     * @return <b>true</b> wenn mindestens minRows Zeilen vorhanden sind ansonsten false
      * @throws Exception
      */
-    public static boolean typeExistsInDb(SQLiteDatabase database, String table, int maxRows) throws Exception {
-        // LIMIT caps the read at maxRows + 1 rows, and the check below is true when count >=
-        // maxRows. Example: maxRows 3 reads at most 4 rows and returns true for 3 or 4. maxRows 0
+    public static boolean typeExistsInDb(SQLiteDatabase database, String table, int minRows) throws Exception {
+        // LIMIT caps the read at minRows + 1 rows, and the check below is true when count >=
+        // minRows. Example: minRows 3 reads at most 4 rows and returns true for 3 or 4. minRows 0
         // always returns true.
-        Cursor cursor = database.rawQuery("SELECT * FROM " + table + " LIMIT " + (maxRows + 1), null);
+        Cursor cursor = database.rawQuery("SELECT * FROM " + table + " LIMIT " + (minRows + 1), null);
 
         boolean exists = false;
 
         if (cursor != null) {
-            if (cursor.getCount() > maxRows - 1) {
+            if (cursor.getCount() > minRows - 1) {
                 exists = true;
             }
         }

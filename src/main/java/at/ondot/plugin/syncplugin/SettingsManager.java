@@ -56,12 +56,9 @@ public class SettingsManager {
         return instance;
     }
 
-    /**
-     * The filename parameter is used as the preference key in all of these methods.
-     */
-    public void writePreferenceString(String filename, String text) {
+    public void writePreferenceString(String key, String text) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(filename, text);
+        editor.putString(key, text);
         // commit writes synchronously, so the value is stored when this returns. Its success
         // result is discarded.
         editor.commit();
@@ -73,18 +70,18 @@ public class SettingsManager {
         editor.commit();
     }
 
-    public String getPreferenceString(String filename) {
+    public String getPreferenceString(String key) {
         // A missing key reads as an empty string.
-        return getPreferenceString(filename, "");
+        return getPreferenceString(key, "");
     }
 
-    public String getPreferenceString(String filename, String defaultValue) {
-        return prefs.getString(filename, defaultValue);
+    public String getPreferenceString(String key, String defaultValue) {
+        return prefs.getString(key, defaultValue);
     }
 
-    public void writePreferenceInt(String filename, int val) {
+    public void writePreferenceInt(String key, int val) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(filename, val);
+        editor.putInt(key, val);
         editor.commit();
     }
 
@@ -92,50 +89,50 @@ public class SettingsManager {
      * A missing key reads as 0 here and as false for booleans, which cannot be told apart from a
      * stored 0 or false.
      */
-    public int getPreferenceInt(String filename) {
-        return prefs.getInt(filename, 0);
+    public int getPreferenceInt(String key) {
+        return prefs.getInt(key, 0);
     }
 
-    public void writePreferenceLong(String filename, long val) {
+    public void writePreferenceLong(String key, long val) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(filename, val);
+        editor.putLong(key, val);
         editor.commit();
     }
 
-    public long getPreferenceLong(String filename) {
-        return prefs.getLong(filename, 0);
+    public long getPreferenceLong(String key) {
+        return prefs.getLong(key, 0);
     }
 
-    public void writePreferenceBool(String filename, boolean val) {
+    public void writePreferenceBool(String key, boolean val) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(filename, val);
+        editor.putBoolean(key, val);
         editor.commit();
     }
 
-    public boolean getPreferenceBool(String filename) {
-        return prefs.getBoolean(filename, false);
+    public boolean getPreferenceBool(String key) {
+        return prefs.getBoolean(key, false);
     }
 
-    public void writePreferenceFloat(String filename, float val) {
+    public void writePreferenceFloat(String key, float val) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putFloat(filename, val);
+        editor.putFloat(key, val);
         editor.commit();
     }
 
-    public float getPreferenceFloat(String filename) {
-        return prefs.getFloat(filename, 0);
+    public float getPreferenceFloat(String key) {
+        return prefs.getFloat(key, 0);
     }
 
-    public void writePreferenceStringSet(String filename, Set<String> values) {
+    public void writePreferenceStringSet(String key, Set<String> values) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putStringSet(filename, values);
+        editor.putStringSet(key, values);
         editor.commit();
     }
 
-    public Set<String> getPreferenceStringSet(String filename) {
+    public Set<String> getPreferenceStringSet(String key) {
         // A missing key yields a new empty set rather than null.
         Set<String> temp = new LinkedHashSet<>();
-        return prefs.getStringSet(filename, temp);
+        return prefs.getStringSet(key, temp);
     }
 
     public Map<String, ?> getAllEntries() {

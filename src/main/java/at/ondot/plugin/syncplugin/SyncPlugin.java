@@ -308,8 +308,8 @@ public class SyncPlugin extends CordovaPlugin {
                             try {
                                 processAppResponse(args, callbackContext);
                                 callbackContext.success();
-                            } catch (Exception su) {
-                                callbackContext.error(createErrorCallback(su.getMessage(), su));
+                            } catch (Exception ex) {
+                                callbackContext.error(createErrorCallback(ex.getMessage(), ex));
                             }
                         }
                     });
@@ -539,9 +539,9 @@ public class SyncPlugin extends CordovaPlugin {
                             try {
                                 assertArgs(args);
 
-                                String tableName = args.getString(0);
+                                String createStatement = args.getString(0);
 
-                                ModuleHandler.getInstance().createNewTable(tableName);
+                                ModuleHandler.getInstance().createNewTable(createStatement);
 
                                 callbackContext.success();
                             } catch (Exception e) {
@@ -1158,10 +1158,10 @@ public class SyncPlugin extends CordovaPlugin {
         long locationManagerInterval = 4000;
         float accuracy = 15f;
 
-        LocationManager statusCheck = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 
         //Check whether GPS Provider is enabled
-        if (statusCheck.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             //the integer part carries the interval in ms, the first two decimals the accuracy in m
             double requested = param.optDouble(0, -1);
 
@@ -1173,25 +1173,25 @@ public class SyncPlugin extends CordovaPlugin {
                 requested = 15f;
             }
 
-            int iAccuracy = (int) requested;
+            int requestedInterval = (int) requested;
 
-            double floatComma = (requested - iAccuracy) * 100;
+            double decimalPart = (requested - requestedInterval) * 100;
 
             // Rounded, as 5000.15 is stored as 5000.1499...
-            int fAccuracy = (int) Math.round(floatComma);
+            int requestedAccuracy = (int) Math.round(decimalPart);
 
             // The value packs two settings: the integer part is the interval in ms and the first
             // two decimals are the accuracy in m. For example, 5000.25 gives an interval of 5000
             // ms and an accuracy of 25 m. An accuracy is accepted only from 4 to 99; otherwise 15
             // m is kept.
-            if (fAccuracy < 100 && fAccuracy > 3) {
-                accuracy = fAccuracy;
+            if (requestedAccuracy < 100 && requestedAccuracy > 3) {
+                accuracy = requestedAccuracy;
             }
 
             // An interval is taken only above 999 ms; otherwise the 4000 ms default stays. So
             // 15.30 gives 4000 ms and 30 m.
-            if (iAccuracy > 999) {
-                locationManagerInterval = iAccuracy;
+            if (requestedInterval > 999) {
+                locationManagerInterval = requestedInterval;
             }
         } else {
             throw new GpsNotEnabledException("GPS");
