@@ -93,7 +93,7 @@ public class BarcodeScanner {
 						if(HexRawData != null && HexRawData.length > 0) {
 							rawData = "";
 							for (int index = 0; index < HexRawData.length; index++) {
-								int i = (int)HexRawData[index] & 0xFF;
+								int i = HexRawData[index] & 0xFF;
 								rawData = rawData + String.format("0x%02X ", i);
 							}
 						}

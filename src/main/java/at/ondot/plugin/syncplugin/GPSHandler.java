@@ -105,18 +105,16 @@ public class GPSHandler {
      * null batteryLevel is stored as NULL, which the export leaves out.
      */
     public synchronized void insertPosition (Location position, Integer batteryLevel) throws Exception {
-        long databaseTimeStamp;
         float databaseAccuracy;
         long currentTimestamp = System.currentTimeMillis();
 
-        long tempTimeStamp = correctGPSTimestamp(position.getTime());
-        if (tempTimeStamp >= currentTimestamp + 2592000000L){
+        long databaseTimeStamp = correctGPSTimestamp(position.getTime());
+        if (databaseTimeStamp >= currentTimestamp + 2592000000L){
             // Don't use fixes from 30 days or more in the future
             return;
         }
 
         ContentValues positionCV = new ContentValues();
-        databaseTimeStamp = tempTimeStamp;
         positionCV.put("Timestamp", databaseTimeStamp);
         positionCV.put("Longitude", position.getLongitude());
         positionCV.put("Latitude", position.getLatitude());

@@ -288,13 +288,9 @@ public class Logger extends Application{
      * first; higher levels are kept. It is not synchronized, and delete errors propagate.
      */
     public static int removeOldestEntries(int amountToRemove, int loglevel) throws Exception {
-        int deletedDatabaseEntries = 0;
-
         String[] parameter = new String[] {loglevel + "", amountToRemove + ""};
 
-        deletedDatabaseEntries = SQLiteHelper.deleteData(logDb, "Log", "ID in (select ID from Log where Loglevel < ?  order by Timestamp limit ?)", parameter);
-
-        return deletedDatabaseEntries;
+        return SQLiteHelper.deleteData(logDb, "Log", "ID in (select ID from Log where Loglevel < ?  order by Timestamp limit ?)", parameter);
     }
 
     public static synchronized boolean logStringToFile (String message) {

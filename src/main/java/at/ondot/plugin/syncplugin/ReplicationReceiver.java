@@ -83,7 +83,7 @@ public class ReplicationReceiver extends WakefulBroadcastReceiver {
                             uploadFile = uploadFile.substring(0, uploadFile.length() - 7);           //crop ".failed"
                             f = file.getParentFile();
 
-                            File uf = new File(f.getAbsolutePath().toString() + "/" + uploadFile);
+                            File uf = new File(f.getAbsolutePath() + "/" + uploadFile);
 
                             // Renaming the files back makes the next upload run retry them.
                             file.renameTo(uf);

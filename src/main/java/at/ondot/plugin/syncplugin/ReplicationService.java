@@ -397,7 +397,7 @@ public class ReplicationService extends IntentService {
                         } else {
                             String newFilename = increaseRepeatCount(singleFile.getName());
                             File parentDir = singleFile.getParentFile();
-                            String newFile = parentDir.getAbsolutePath().toString() + "/" + newFilename;
+                            String newFile = parentDir.getAbsolutePath() + "/" + newFilename;
                             //noinspection ResultOfMethodCallIgnored
                             singleFile.renameTo(new File(newFile));
                         }

@@ -111,8 +111,7 @@ public class SQLiteHelper {
     public static long insertData(SQLiteDatabase db, String table, ContentValues values) throws Exception {
         // insertOrThrow raises on constraint violations, such as a missing NOT NULL column,
         // instead of returning -1.
-        long rowID = db.insertOrThrow(table, null, values);
-        return rowID;
+        return db.insertOrThrow(table, null, values);
     }
 
 

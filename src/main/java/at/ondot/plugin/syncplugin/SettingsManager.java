@@ -131,8 +131,7 @@ public class SettingsManager {
 
     public Set<String> getPreferenceStringSet(String key) {
         // A missing key yields a new empty set rather than null.
-        Set<String> temp = new LinkedHashSet<>();
-        return prefs.getStringSet(key, temp);
+        return prefs.getStringSet(key, new LinkedHashSet<String>());
     }
 
     public Map<String, ?> getAllEntries() {

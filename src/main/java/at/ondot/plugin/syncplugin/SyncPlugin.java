@@ -120,9 +120,6 @@ public class SyncPlugin extends CordovaPlugin {
 
     @Override
     public boolean execute(String rawAction, JSONArray args, CallbackContext callbackContext) {
-        final JSONArray args2 = args;
-        final CallbackContext callbackContext2 = callbackContext;
-
         Action action;
         try {
             // valueOf is case-sensitive, so the action name must match an enum constant exactly.
@@ -130,11 +127,11 @@ public class SyncPlugin extends CordovaPlugin {
             action = Action.valueOf(rawAction);
         } catch (IllegalArgumentException e) {
             Logger.getInstance().e(TAG, "Unknown command: \"" + rawAction + "\"", e);
-            callbackContext2.error("Unknown command: \"" + rawAction + "\"");
+            callbackContext.error("Unknown command: \"" + rawAction + "\"");
             return false;
         }
 
-        return executeAndPossiblyThrow(action, args2, callbackContext2);
+        return executeAndPossiblyThrow(action, args, callbackContext);
     }
 
     /**
@@ -700,10 +697,9 @@ public class SyncPlugin extends CordovaPlugin {
 
     public static long getDiskUsageInBytes(String path) throws Exception {
         StatFs stat = new StatFs(path);
-        // Both factors are widened to long first. For example, 4096 bytes times 1,000,000 blocks
-        // is 4,096,000,000, which would overflow an int.
-        long availableBytes = ((long) stat.getBlockSize() * (long) stat.getAvailableBlocks());
-        return availableBytes;
+        // The product is taken in long. For example, 4096 bytes times 1,000,000 blocks is
+        // 4,096,000,000, which would overflow an int.
+        return (long) stat.getBlockSize() * stat.getAvailableBlocks();
     }
 
     /**
@@ -767,29 +763,26 @@ public class SyncPlugin extends CordovaPlugin {
 
             reportProgressEvents = args.optBoolean(2);
             File input = new File(rawFilePath);
-            FilterInputStream fis = new BufferedInputStream(new FileInputStream(input));
-            bis = fis;
+            bis = new BufferedInputStream(new FileInputStream(input));
 
             //Usual magic number of a ZIP File: 0x04034b50
-            fis.mark(10);
+            bis.mark(10);
             // The first four bytes are read little-endian. An empty or short file makes read()
             // return -1, which cannot match the header, so it is reported as "No ZIP header
             // found".
-            int magic = fis.read() | (fis.read() << 8) | (fis.read() << 16) | (fis.read() << 24);
+            int magic = bis.read() | (bis.read() << 8) | (bis.read() << 16) | (bis.read() << 24);
             // Rewinds to the marked start so that ZipInputStream still sees the header bytes that
             // were just read.
-            fis.reset();
+            bis.reset();
 
             if (magic == 0x04034b50) {
-                ZipInputStream zip = new ZipInputStream(fis);
-                //Needed to close the input stream in finally block
-                zis = zip;
+                zis = new ZipInputStream(bis);
 
                 //Initialize progress event
                 ProgressEvent pe = new ProgressEvent();
                 pe.setTotal(input.length());
 
-                ZipEntry ze = zip.getNextEntry();
+                ZipEntry ze = zis.getNextEntry();
                 File target;
                 String fileName;
                 File targetDir = new File(rawTargetDirPath);
@@ -827,10 +820,10 @@ public class SyncPlugin extends CordovaPlugin {
                         count++;
 
                         if (target.exists()) {
-                            writeToFile(target, buffer, zip);
+                            writeToFile(target, buffer, zis);
                         } else {
                             if (target.createNewFile()) {
-                                writeToFile(target, buffer, zip);
+                                writeToFile(target, buffer, zis);
                             }
                         }
                     }
@@ -844,8 +837,8 @@ public class SyncPlugin extends CordovaPlugin {
                         updateProgress(callbackContext, pe);
                     }
 
-                    zip.closeEntry();
-                    ze = zip.getNextEntry();
+                    zis.closeEntry();
+                    ze = zis.getNextEntry();
                 }
 
                 pe.setLoaded(pe.getTotal());
@@ -1250,7 +1243,6 @@ public class SyncPlugin extends CordovaPlugin {
 
         for (Map.Entry<String, ? extends Object> entry : allEntries.entrySet()) {
             if (entry.getKey().startsWith("openNotificationArg_")) {
-                String value = (String) entry.getValue();
                 SettingsManager.getInstance().removePreference(entry.getKey());
             }
         }
@@ -1372,14 +1364,9 @@ public class SyncPlugin extends CordovaPlugin {
     }
 
     private synchronized void assertArgs(JSONArray args) throws SyncPluginException {
-        boolean isCorrect;
-
         // Only checks that at least one argument exists. Missing later indexes throw JSONException
         // in the getX calls, which reaches the callback.
-        if (args != null && args.length() >= 1) isCorrect = true;
-        else isCorrect = false;
-
-        if (!isCorrect) throw new SyncPluginException("JSON Array has no parameters");
+        if (args == null || args.length() < 1) throw new SyncPluginException("JSON Array has no parameters");
     }
 
     private JSONObject createErrorCallback(String message, Throwable e) {

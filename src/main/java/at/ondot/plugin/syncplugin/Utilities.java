@@ -86,9 +86,7 @@ class Utilities {
     static int getNotificationIcon(Context context) {
         // Looked up by name in the host app's package. getIdentifier returns 0 when no mipmap with
         // that name exists.
-        int notificationIcon = context.getResources().getIdentifier("ic_shippingnet_notification_logo", "mipmap", context.getPackageName());
-
-        return  notificationIcon;
+        return context.getResources().getIdentifier("ic_shippingnet_notification_logo", "mipmap", context.getPackageName());
     }
 
 

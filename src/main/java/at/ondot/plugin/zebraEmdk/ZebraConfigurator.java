@@ -162,17 +162,14 @@ public class ZebraConfigurator extends Activity implements EMDKManager.EMDKListe
             // With CHECK_XML the status string holds a result document, and per-item errors must
             // be found by parsing it.
             String resultXML = results.getStatusString();
-            XmlPullParser parser = null;
-
-            parser = Xml.newPullParser();
+            XmlPullParser parser = Xml.newPullParser();
             try {
                 // A failure to read the response is only printed, and nothing about the profile is
                 // logged.
                 parser.setInput(new StringReader(resultXML));
-                boolean parseResult = parseXML(parser);
-                success = parseResult;
+                success = parseXML(parser);
 
-                if (parseResult) {
+                if (success) {
                     Log.i(TAG, "...SUCCESSFUL!");
                 } else {
                     Log.e(TAG, "...WITH ERRORS!");

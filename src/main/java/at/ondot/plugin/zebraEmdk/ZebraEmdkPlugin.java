@@ -116,8 +116,7 @@ public class ZebraEmdkPlugin extends CordovaPlugin {
      */
     public static Class<?> getClass(String className) {
         try {
-            Class<?> clazz = Class.forName(className);
-            return clazz;
+            return Class.forName(className);
         } catch(Exception e) {
             return null;
         }
