@@ -650,7 +650,7 @@ public class ReplicationService extends IntentService {
         notifyApp(type, title, message, 0, preparedPushArgs);
     }
 
-    private void notifyApp(String type, String title, String message, int prepairedFcmId, JSONObject preparedPushArgs) {
+    private void notifyApp(String type, String title, String message, int notificationId, JSONObject preparedPushArgs) {
         try {
             // The system notification is only shown while the app is in the background. The app
             // itself is always told through the finally block, even if storing the preferences
@@ -663,7 +663,7 @@ public class ReplicationService extends IntentService {
             SettingsManager.getInstance().writePreferenceString("openNotificationType", type);
             SettingsManager.getInstance().writePreferenceString("openNotificationTitle", title);
             SettingsManager.getInstance().writePreferenceString("openNotificationMessage", message);
-            SettingsManager.getInstance().writePreferenceInt("openNotificationId", prepairedFcmId);
+            SettingsManager.getInstance().writePreferenceInt("openNotificationId", notificationId);
             // Each argument is stored as a string under "openNotificationArg_" plus its key, so it
             // can be rebuilt after a restart.
             for (Iterator<String> k = preparedPushArgs.keys(); k.hasNext(); ) {
@@ -674,7 +674,7 @@ public class ReplicationService extends IntentService {
         } catch (Exception e) {
             Logger.getInstance().e(TAG, "Could not set Shared Preferences", e);
         } finally {
-            SyncPlugin.notifyApp(type, message, prepairedFcmId, preparedPushArgs);
+            SyncPlugin.notifyApp(type, message, notificationId, preparedPushArgs);
         }
     }
 
@@ -1120,16 +1120,16 @@ public class ReplicationService extends IntentService {
             while (m.find()) {
                 head = m.start();
                 if (latest >= 0 && head >= 0) {
-                    String LogLine = noDate.substring(latest, head);
-                    extractLogLine(LogLine);
+                    String logLine = noDate.substring(latest, head);
+                    extractLogLine(logLine);
                 }
                 latest = head;
             }
 
             // Log the last chunk
             if (head > -1) {
-                String LogLine = noDate.substring(head, noDate.length());
-                extractLogLine(LogLine);
+                String logLine = noDate.substring(head, noDate.length());
+                extractLogLine(logLine);
             }
 
         } catch (Exception e) {
@@ -1179,18 +1179,18 @@ public class ReplicationService extends IntentService {
     /**
      * Returns "Unknown" for null and for any other type, including Long.
      */
-    public static String getType(Object Element) {
-        if (Element instanceof JSONArray) {
+    public static String getType(Object element) {
+        if (element instanceof JSONArray) {
             return "JSONArray";
-        } else if (Element instanceof JSONObject) {
+        } else if (element instanceof JSONObject) {
             return "JSONObject";
-        } else if (Element instanceof String) {
+        } else if (element instanceof String) {
             return "String";
-        } else if (Element instanceof Integer) {
+        } else if (element instanceof Integer) {
             return "Integer";
-        } else if (Element instanceof Double) {
+        } else if (element instanceof Double) {
             return "Double";
-        } else if (Element instanceof Boolean) {
+        } else if (element instanceof Boolean) {
             return "Boolean";
         } else {
             return "Unknown";
